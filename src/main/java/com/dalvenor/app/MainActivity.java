@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 
         String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS};
-        requestPermissions(Build.VERSION.SDK_INT >= 33 ? perms : Arrays.copyOf(perms, 2), 1);
+        requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? perms : Arrays.copyOf(perms, 2), 1);
         schedule();
     }
 
