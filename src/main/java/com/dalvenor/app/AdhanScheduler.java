@@ -97,8 +97,8 @@ public class AdhanScheduler {
         }
     }
 
-    /** منبّه اختبار بعد دقيقة (ولو الأذان مُعطّل) لمعرفة عمل تشغيل الخلفية دون انتظار وقت صلاة. */
-    /** يرجع حالة المنبّه: ok / no-alarm-manager / no-exact-alarm */
+    /** منبّه اختبار بعد دقيقة (ولو الأذان مُعطّل) لمعرفة عمل تشغيل الخلفية دون انتظار وقت صلاة.
+     * يرجع حالة المنبّه: ok / no-alarm-manager / no-exact-alarm */
     public static String testAlarm(Context c) {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return "no-alarm-manager";
